@@ -47,6 +47,7 @@ public class SearchActivity extends AppCompatActivity {
         searchBack = findViewById(R.id.search_back);
         barSearchBtn = findViewById(R.id.bar_search);
         grid = findViewById(R.id.search_grid);
+        loadingSpinner = findViewById(R.id.search_loader);
         ImageView barLogo = (ImageView) findViewById(R.id.bar_logo);
         TextView barTitle = (TextView) findViewById(R.id.bar_title);
         ImageView menuBtn = (ImageView) findViewById(R.id.bar_menu);
