@@ -71,9 +71,10 @@ public class AppListActivityTest extends StoreTest {
         waitFor(() -> store.requests.contains("/api/repo.php?cat=all&page=4&sdk=35"));
         settle();
 
+        long asked = store.requests.stream().filter(r -> r.contains("cat=all")).count();
         ((AppAdapter) all.getAdapter()).notifyDataSetChanged(); // scrolls again after the empty page
         settle();
-        assertEquals(1, store.requests.stream().filter(r -> r.contains("cat=all&page=4")).count());
+        assertEquals(asked, store.requests.stream().filter(r -> r.contains("cat=all")).count());
     }
 
     @Test
