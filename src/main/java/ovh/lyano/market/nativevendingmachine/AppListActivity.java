@@ -33,7 +33,7 @@ public class AppListActivity extends AppCompatActivity {
     private View indicator;
     private ViewPager viewPager;
     private final String[] categories = {"home", "apps", "games", "all"};
-    private final String BASE = "http://market.example"; 
+    private final String BASE = "https://market.example"; 
 
     
     private Handler refreshHandler = new Handler();
@@ -308,9 +308,10 @@ public class AppListActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... v) {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(BASE + "/api/categories_home.json");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -320,6 +321,10 @@ public class AppListActivity extends AppCompatActivity {
                     return sb.toString();
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
@@ -371,9 +376,10 @@ public class AppListActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... v) {
+                java.net.HttpURLConnection conn = null;
                 try {
                     java.net.URL url = new java.net.URL(BASE + "/api/repo.php" + "?search=" + pkgName + "&sdk=" + android.os.Build.VERSION.SDK_INT);
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    conn = (java.net.HttpURLConnection) url.openConnection();
                     java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -383,6 +389,10 @@ public class AppListActivity extends AppCompatActivity {
                     return sb.toString();
                 } catch (Exception e) {
                     return null;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
@@ -460,10 +470,11 @@ public class AppListActivity extends AppCompatActivity {
             if (page == 1 && spinner != null) spinner.setVisibility(View.VISIBLE); // Mostra solo alla prima pagina
             new AsyncTask<Void, Void, String>() {
                 @Override protected String doInBackground(Void... v) {
+                    java.net.HttpURLConnection conn = null;
                     try {
                         String urlString = BASE + "/api/repo.php" + "?cat=" + cat + "&page=" + page + "&sdk=" + android.os.Build.VERSION.SDK_INT;
-                        java.net.URL url = new java.net.URL(urlString); java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection(); java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream())); StringBuilder sb = new StringBuilder(); String line; while ((line = rd.readLine()) != null) { sb.append(line); } return sb.toString();
-                    } catch (Exception e) { return null; }
+                        java.net.URL url = new java.net.URL(urlString); conn = (java.net.HttpURLConnection) url.openConnection(); java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream())); StringBuilder sb = new StringBuilder(); String line; while ((line = rd.readLine()) != null) { sb.append(line); } return sb.toString();
+                    } catch (Exception e) { return null; } finally { if (conn != null) conn.disconnect(); }
                 } @Override protected void onPostExecute(String result) {
                     loading = false;
                     if (spinner != null) spinner.setVisibility(View.GONE); // Nasconde dopo il caricamento

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DetailsActivity extends AppCompatActivity {
-    private final String BASE = "http://market.example";
+    private final String BASE = "https://market.example";
     private String packageName;
 
     @Override
@@ -72,14 +72,16 @@ public class DetailsActivity extends AppCompatActivity {
     private class FetchDetailsTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... u) {
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(u[0]).openConnection();
+                c = (HttpURLConnection) new URL(u[0]).openConnection();
                 c.setConnectTimeout(8000);
+                c.setReadTimeout(8000);
                 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
                 StringBuilder s = new StringBuilder(); String l;
                 while ((l = r.readLine()) != null) s.append(l);
                 return s.toString();
-            } catch (Exception e) { return null; }
+            } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
         }
 
         @Override

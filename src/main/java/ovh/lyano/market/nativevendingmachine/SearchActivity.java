@@ -33,7 +33,7 @@ public class SearchActivity extends AppCompatActivity {
     private GridView grid;
     private AppAdapter adapter;
     private ArrayList<AppItem> searchList = new ArrayList<>();
-    private final String BASE = "http://store.example";
+    private final String BASE = "https://store.example";
     private ProgressBar loadingSpinner;
 
     @Override
@@ -105,7 +105,7 @@ public class SearchActivity extends AppCompatActivity {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             Intent intent = new Intent(SearchActivity.this, WebViewActivity.class);
-                            intent.putExtra("url", "http://store.example/api/about.html");
+                            intent.putExtra("url", "https://store.example/api/about.html");
                             startActivity(intent);
                             return true;
                         }
@@ -168,14 +168,16 @@ public class SearchActivity extends AppCompatActivity {
     if (loadingSpinner != null) loadingSpinner.setVisibility(View.VISIBLE);
 }
         protected String doInBackground(String... u) {
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(u[0]).openConnection();
+                c = (HttpURLConnection) new URL(u[0]).openConnection();
                 c.setConnectTimeout(8000);
+                c.setReadTimeout(8000);
                 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
                 StringBuilder s = new StringBuilder(); String l;
                 while ((l = r.readLine()) != null) s.append(l);
                 return s.toString();
-            } catch (Exception e) { return null; }
+            } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
         }
         protected void onPostExecute(String res) {
     if (loadingSpinner != null) loadingSpinner.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public class DetailsActivityTest extends StoreTest {
         install.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("http://market.example/apk/market.apk", started.getDataString());
+        assertEquals("https://market.example/apk/market.apk", started.getDataString());
     }
 
     @Test

@@ -78,10 +78,10 @@ public class SearchActivityTest extends StoreTest {
         menu.performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("http://store.example/api/about.html", started.getStringExtra("url"));
+        assertEquals("https://store.example/api/about.html", started.getStringExtra("url"));
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://store.example/api/about.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://store.example/api/about.html", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -10,14 +10,22 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import store.StoreServer;
 
-/** Runs the app against the stand-in store (3 apps a page), reached through the JVM's HTTP proxy setting. */
+/**
+ * Runs the app against the stand-in store (3 apps a page), reached over HTTPS through the JVM's proxy setting,
+ * trusting its certificate. Conscrypt is off: put first among the providers, it breaks the JDK's TLS that
+ * HttpsURLConnection uses here.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class StoreTest {
     static StoreServer store;
 
@@ -25,8 +33,9 @@ public abstract class StoreTest {
     public static void startStore() throws Exception {
         if (store != null) return;
         store = new StoreServer(0, 3);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(store.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(store.tls.getSocketFactory());
     }
 
     /** Lets the main looper and the store's replies run until done holds, for 10 s at most. */
