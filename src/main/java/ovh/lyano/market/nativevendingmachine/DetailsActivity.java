@@ -11,11 +11,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -72,16 +67,7 @@ public class DetailsActivity extends AppCompatActivity {
     private class FetchDetailsTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... u) {
-            HttpURLConnection c = null;
-            try {
-                c = (HttpURLConnection) new URL(u[0]).openConnection();
-                c.setConnectTimeout(8000);
-                c.setReadTimeout(8000);
-                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                StringBuilder s = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) s.append(l);
-                return s.toString();
-            } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
+            return SearchActivity.fetch(u[0]);
         }
 
         @Override

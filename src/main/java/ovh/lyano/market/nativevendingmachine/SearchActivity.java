@@ -163,21 +163,26 @@ public class SearchActivity extends AppCompatActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
+    /** The store's reply at url, or null where the request fails; DetailsActivity reads its reply here too. */
+    static String fetch(String url) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(8000);
+            BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+            StringBuilder s = new StringBuilder(); String l;
+            while ((l = r.readLine()) != null) s.append(l);
+            return s.toString();
+        } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
+    }
+
     private class FetchSearchTask extends AsyncTask<String, Void, String> {
         protected void onPreExecute() {
     if (loadingSpinner != null) loadingSpinner.setVisibility(View.VISIBLE);
 }
         protected String doInBackground(String... u) {
-            HttpURLConnection c = null;
-            try {
-                c = (HttpURLConnection) new URL(u[0]).openConnection();
-                c.setConnectTimeout(8000);
-                c.setReadTimeout(8000);
-                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                StringBuilder s = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) s.append(l);
-                return s.toString();
-            } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
+            return fetch(u[0]);
         }
         protected void onPostExecute(String res) {
     if (loadingSpinner != null) loadingSpinner.setVisibility(View.GONE);
