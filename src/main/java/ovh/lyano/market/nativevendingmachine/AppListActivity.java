@@ -376,11 +376,11 @@ public class AppListActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... v) {
-                java.net.HttpURLConnection conn = null;
+                HttpURLConnection conn = null;
                 try {
-                    java.net.URL url = new java.net.URL(BASE + "/api/repo.php" + "?search=" + pkgName + "&sdk=" + android.os.Build.VERSION.SDK_INT);
-                    conn = (java.net.HttpURLConnection) url.openConnection();
-                    java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                    URL url = new URL(BASE + "/api/repo.php" + "?search=" + pkgName + "&sdk=" + android.os.Build.VERSION.SDK_INT);
+                    conn = (HttpURLConnection) url.openConnection();
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = rd.readLine()) != null) {
@@ -459,8 +459,8 @@ public class AppListActivity extends AppCompatActivity {
 
     private class GridLoader {
 
-        int page = 1; boolean loading = false; boolean last = false; String cat; java.util.ArrayList<AppItem> list; AppAdapter adapter; ProgressBar spinner;
-        GridLoader(String c, java.util.ArrayList<AppItem> l, AppAdapter a, ProgressBar s) {
+        int page = 1; boolean loading = false; boolean last = false; String cat; ArrayList<AppItem> list; AppAdapter adapter; ProgressBar spinner;
+        GridLoader(String c, ArrayList<AppItem> l, AppAdapter a, ProgressBar s) {
             this.cat = c; this.list = l; this.adapter = a;
             this.spinner = s; 
         }
@@ -470,10 +470,10 @@ public class AppListActivity extends AppCompatActivity {
             if (page == 1 && spinner != null) spinner.setVisibility(View.VISIBLE); // Mostra solo alla prima pagina
             new AsyncTask<Void, Void, String>() {
                 @Override protected String doInBackground(Void... v) {
-                    java.net.HttpURLConnection conn = null;
+                    HttpURLConnection conn = null;
                     try {
                         String urlString = BASE + "/api/repo.php" + "?cat=" + cat + "&page=" + page + "&sdk=" + android.os.Build.VERSION.SDK_INT;
-                        java.net.URL url = new java.net.URL(urlString); conn = (java.net.HttpURLConnection) url.openConnection(); java.io.BufferedReader rd = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream())); StringBuilder sb = new StringBuilder(); String line; while ((line = rd.readLine()) != null) { sb.append(line); } return sb.toString();
+                        URL url = new URL(urlString); conn = (HttpURLConnection) url.openConnection(); BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream())); StringBuilder sb = new StringBuilder(); String line; while ((line = rd.readLine()) != null) { sb.append(line); } return sb.toString();
                     } catch (Exception e) { return null; } finally { if (conn != null) conn.disconnect(); }
                 } @Override protected void onPostExecute(String result) {
                     loading = false;
