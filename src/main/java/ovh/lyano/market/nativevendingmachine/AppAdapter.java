@@ -62,19 +62,19 @@ public class AppAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
             }
 
-            TextView title = (TextView) convertView.findViewById(R.id.item_name);
-            if (title == null) title = (TextView) convertView.findViewById(R.id.app_name);
+            TextView title = convertView.findViewById(R.id.item_name);
+            if (title == null) title = convertView.findViewById(R.id.app_name);
 
-            TextView dev = (TextView) convertView.findViewById(R.id.item_dev);
-            if (dev == null) dev = (TextView) convertView.findViewById(R.id.app_developer);
+            TextView dev = convertView.findViewById(R.id.item_dev);
+            if (dev == null) dev = convertView.findViewById(R.id.app_developer);
 
-            ImageView icon = (ImageView) convertView.findViewById(R.id.item_icon);
-            if (icon == null) icon = (ImageView) convertView.findViewById(R.id.app_icon);
+            ImageView icon = convertView.findViewById(R.id.item_icon);
+            if (icon == null) icon = convertView.findViewById(R.id.app_icon);
 
-            TextView stars = (TextView) convertView.findViewById(R.id.item_stars);
-            if (stars == null) stars = (TextView) convertView.findViewById(R.id.app_stars);
+            TextView stars = convertView.findViewById(R.id.item_stars);
+            if (stars == null) stars = convertView.findViewById(R.id.app_stars);
 
-            ImageView check = (ImageView) convertView.findViewById(R.id.app_installed_check);
+            ImageView check = convertView.findViewById(R.id.app_installed_check);
 
             if (item != null) {
                 if (title != null) title.setText(item.name);

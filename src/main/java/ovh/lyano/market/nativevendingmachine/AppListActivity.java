@@ -525,7 +525,7 @@ public class AppListActivity extends AppCompatActivity {
                 grid.setAdapter(adapter);
 
                 final GridLoader loader = new GridLoader(categories[position], list, adapter, 
-                        (ProgressBar) v.findViewById(R.id.grid_loader));
+                        v.findViewById(R.id.grid_loader));
 
                 loader.loadNextPage(); 
                 grid.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() { 

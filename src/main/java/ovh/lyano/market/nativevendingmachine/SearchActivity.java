@@ -48,9 +48,9 @@ public class SearchActivity extends AppCompatActivity {
         barSearchBtn = findViewById(R.id.bar_search);
         grid = findViewById(R.id.search_grid);
         loadingSpinner = findViewById(R.id.search_loader);
-        ImageView barLogo = (ImageView) findViewById(R.id.bar_logo);
-        TextView barTitle = (TextView) findViewById(R.id.bar_title);
-        ImageView menuBtn = (ImageView) findViewById(R.id.bar_menu);
+        ImageView barLogo = findViewById(R.id.bar_logo);
+        TextView barTitle = findViewById(R.id.bar_title);
+        ImageView menuBtn = findViewById(R.id.bar_menu);
 
         adapter = new AppAdapter(this, searchList, R.layout.item_app_search);
         grid.setAdapter(adapter);

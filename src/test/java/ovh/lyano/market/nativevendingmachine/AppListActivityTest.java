@@ -36,7 +36,7 @@ public class AppListActivityTest extends StoreTest {
     /** The grid of tab 1 (Apps), 2 (Games) or 3 (All), once its pages have loaded. */
     private static GridView grid(AppListActivity activity, int tab, final int count) throws Exception {
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        final GridView grid = (GridView) pager.getChildAt(tab).findViewById(R.id.view_grid_page);
+        final GridView grid = pager.getChildAt(tab).findViewById(R.id.view_grid_page);
         waitFor(() -> grid.getCount() == count && grid.getChildCount() > 0);
         return grid;
     }
