@@ -204,11 +204,6 @@ public class AppListActivity extends AppCompatActivity {
         searchBack = findViewById(R.id.search_back);
         barSearchBtn = findViewById(R.id.bar_search);
 
-        // Usiamo le copie finali nei listener
-        final EditText fSearchInput = searchInput;
-        final ImageView fSearchBack = searchBack;
-        final ImageView fBarSearchBtn = barSearchBtn;
-
         View.OnClickListener back = new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
@@ -217,8 +212,8 @@ public class AppListActivity extends AppCompatActivity {
         if (logo != null) logo.setOnClickListener(back);
         if (title != null) title.setOnClickListener(back);
 
-        if (fBarSearchBtn != null) {
-            fBarSearchBtn.setOnClickListener(new View.OnClickListener() {
+        if (barSearchBtn != null) {
+            barSearchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleSearch(true);
@@ -226,8 +221,8 @@ public class AppListActivity extends AppCompatActivity {
             });
         }
 
-        if (fSearchBack != null) {
-            fSearchBack.setOnClickListener(new View.OnClickListener() {
+        if (searchBack != null) {
+            searchBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleSearch(false);
@@ -235,11 +230,11 @@ public class AppListActivity extends AppCompatActivity {
             });
         }
 
-        if (fSearchInput != null) {
-            fSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        if (searchInput != null) {
+            searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    String query = fSearchInput.getText().toString().trim();
+                    String query = searchInput.getText().toString().trim();
                     if (!query.isEmpty()) {
                         startActivity(new Intent(AppListActivity.this, SearchActivity.class)
                                 .putExtra("query", query));
@@ -362,13 +357,12 @@ public class AppListActivity extends AppCompatActivity {
         tvTitle.setText(title.toUpperCase());
 
         LinearLayout row = shelfView.findViewById(R.id.shelf_apps_container);
-        final LinearLayout finalRow = row;
 
         container.addView(shelfView);
 
         for (int j = 0; j < packages.length(); j++) {
             String pkgName = packages.getString(j);
-            fetchAppForShelf(pkgName, finalRow);
+            fetchAppForShelf(pkgName, row);
         }
     }
 
