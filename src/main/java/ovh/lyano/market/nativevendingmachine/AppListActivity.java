@@ -172,7 +172,7 @@ public class AppListActivity extends AppCompatActivity {
         if (viewPager.getWidth() == 0) return;
 
         // 2. Calcoliamo la larghezza target
-        int tabWidth = viewPager.getWidth() / 4;
+        int tabWidth = viewPager.getWidth() / categories.length;
 
         // 3. Gestione Larghezza (Compatibile con tutte le versioni)
         // getLayoutParams() non è soggetto al limite di 11 come setTranslationX
@@ -485,7 +485,7 @@ public class AppListActivity extends AppCompatActivity {
 
     private class CategoryPagerAdapter extends PagerAdapter {
 
-        @Override public int getCount() { return 4; }
+        @Override public int getCount() { return categories.length; }
         @Override public boolean isViewFromObject(View v, Object o) { return v == o; }
 
         @Override
